@@ -202,7 +202,7 @@ public class mMessage extends SherlockActivity {
 
             @Override
             public URI getLocationURI(HttpResponse response, HttpContext context) throws ProtocolException {
-                return null;
+                return URI.create(response.getFirstHeader("location").getValue());
             }
 
             @Override
