@@ -141,7 +141,7 @@ public class ParseForumData1 {
 			 for (int o = 0; o < xpathResult.length; o++) {
 			    	
 				 nodeElement = (TagNode) xpathResult[o];
-		    	int replyBuild = Integer.parseInt(nodeElement.getText().toString())+1;
+		    	int replyBuild = Integer.parseInt(nodeElement.getText().toString().replace(",", "").trim())+1;
 		    	
 		    	postCountData.add(replyBuild+"");
 			 }

@@ -252,7 +252,7 @@ public String returnSubject(int i){
 	
 	String getSubject = messageSubject.get(i);
 	
-	if(getSubject.length() > 3 && !getSubject.substring(0, 3).toLowerCase().equals("re:")){
+	if(!getSubject.toLowerCase().startsWith("re:")){
 		
 		getSubject = "Re: "+getSubject;
 		
@@ -287,8 +287,8 @@ public String newHTMLParse(String str, Context context){
 	
 	doc.select("fieldset.breadcrumb").remove();
 	doc.select("strong.newIndicator").remove();
-	doc.select("a.control delete").remove();
-	doc.select("div.quickReply message").remove();
+	doc.select("a.control.delete").remove();
+	doc.select("div.quickReply.message").remove();
 	doc.select("div.sharePage").remove();
 	doc.select("form.blendedEditor").remove();
 	doc.select("a.MultiQuoteControl").remove();

@@ -45,8 +45,10 @@ public class ParseStory {
 
 		int end = passedHTML.indexOf("<!-- END div#main -->");
 		end = passedHTML.lastIndexOf("</div", end);
+		if (end == -1) end = passedHTML.length();
 
-		returnHTML += passedHTML.substring(start, end);
+		// a page without the article, such as an error page, adds no body
+		if (start != -1) returnHTML += passedHTML.substring(start, end);
 
 		returnHTML += ("</body></html>");
 
@@ -79,10 +81,10 @@ public class ParseStory {
 		int startPos = html.indexOf("stLight");
 		if(startPos!=-1) {
 			startPos = html.indexOf("<span", startPos);
-			int endPos = html.indexOf("st_sharethis_vcount", startPos);
-			endPos = html.indexOf("</span>", endPos);
+			int endPos = startPos == -1 ? -1 : html.indexOf("st_sharethis_vcount", startPos);
+			endPos = endPos == -1 ? -1 : html.indexOf("</span>", endPos);
 			
-			html = html.substring(0, startPos)+html.substring(endPos+"</span>".length());
+			if (endPos != -1) html = html.substring(0, startPos)+html.substring(endPos+"</span>".length());
 		}
 		
 		return html;
@@ -96,7 +98,8 @@ public class ParseStory {
 			startPos = html.indexOf("<iframe", startPos);
 			int endPos = html.indexOf("</iframe", startPos);
 			
-			html = html.substring(0, startPos)+html.substring(endPos+"</iframe>".length());
+			// the iframe may not be injected yet
+			if (startPos != -1) html = html.substring(0, startPos)+html.substring(endPos+"</iframe>".length());
 		}
 		
 		startPos = html.indexOf("<fb:comments");
@@ -119,6 +122,10 @@ public class ParseStory {
 			int endInt = 0;
 			// extend to the closing tag that balances the nested divs
 			while (keepGoing) {
+				if (nextClose == 5) { // indexOf gave -1: no closing tag is left, so the container runs to the end
+					endInt = htmlString.length();
+					break;
+				}
 				int lastClose = findOccurrences("</div>", htmlString.substring(start, nextClose));
 				int lastOpen = findOccurrences("<div", htmlString.substring(start, nextClose));
 				if (lastOpen == lastClose) {
@@ -164,6 +171,7 @@ public class ParseStory {
 		int start = passedHTML.indexOf("st_sharethis_vcount");
 		start = passedHTML.indexOf("<h2>", start);
 		int end = passedHTML.indexOf("<div id=\"fb-root", start);
+		if (end == -1) end = passedHTML.length();
 		returnHTML += passedHTML.substring(start, end);
 
 		returnHTML += ("</body></html>");

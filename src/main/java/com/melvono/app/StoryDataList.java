@@ -74,7 +74,7 @@ public class StoryDataList extends BaseAdapter {
 	}
 
 	public Object getItem(int i) {
-		Object retval = _data.keySet().toArray()[i];
+		Object retval = subjectData.get(i);
 		return retval;
 	}
 

@@ -19,7 +19,7 @@ public class ParsersTest {
 			+ "<div class=\"listBlock main\"><div class=\"titleText\"><h3 class=\"title\"><a href=\"threads/big-game.12/unread\" class=\"PreviewTooltip\">Big game thread</a></h3>"
 			+ "<div class=\"secondRow\"><div class=\"posterDate muted\"><a href=\"members/fan.1/\" class=\"username\">fan</a>"
 			+ "<span class=\"itemPageNav\"><a href=\"threads/big-game.12/page-2\">2</a><a href=\"threads/big-game.12/page-3\">3</a></span></div></div></div></div>"
-			+ "<div class=\"listBlock stats pairsJustified\"><dl class=\"major\"><dt>Replies:</dt><dd>41</dd></dl></div>"
+			+ "<div class=\"listBlock stats pairsJustified\"><dl class=\"major\"><dt>Replies:</dt><dd> 1,041 </dd></dl></div>"
 			+ "<div class=\"listBlock lastPost\"><dl class=\"lastPostInfo\"><dt><a href=\"members/coach.2/\" class=\"username\">coach</a></dt>"
 			+ "<dd><a href=\"posts/99/\" class=\"dateTime\"><abbr class=\"DateTime\">Aug 3, 2026 at 9:15 PM</abbr></a></dd></dl></div></li>"
 			+ "<li id=\"thread-13\" class=\"discussionListItem visible\">"
@@ -53,7 +53,7 @@ public class ParsersTest {
 		assertEquals(Arrays.asList(3, 1), forum.pageCountData);
 		assertEquals(Arrays.asList("coach", "fan"), forum.lastPosterData);
 		assertEquals(Arrays.asList("Aug 3, 2026 at 9:15 PM", "Aug 2, 2026"), forum.dateData);
-		assertEquals(Arrays.asList("42", "5"), forum.postCountData);
+		assertEquals(Arrays.asList("1042", "5"), forum.postCountData);
 		assertEquals(Arrays.asList("data/avatars/m/0/1.jpg", "data/avatars/m/0/3.jpg"), forum.userImageArray);
 		assertEquals(Arrays.asList("1", "0"), forum.pinData);
 	}

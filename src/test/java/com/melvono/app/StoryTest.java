@@ -84,6 +84,18 @@ public class StoryTest {
 	}
 
 	@Test
+	public void pagesWithoutTheUsualPartsStillParse() {
+		ParseStory parse = new ParseStory();
+		assertTrue(parse.returnHTML("<html><body>Not found</body></html>", "9").endsWith("<body></body></html>"));
+		assertTrue(parse.returnHTML("<div id=\"article\"><div class=\"bd\">Eight starters are back.</div></div>", "9")
+				.contains("Eight starters are back."));
+		assertEquals("<div id=\"fb-root\"></div><p>story</p>", parse.removeFacebook("<div id=\"fb-root\"></div><p>story</p>"));
+		String blip = parse.returnHTMLBlip("<h2>Guard commits</h2><p>He said yes.</p><div id=\"relatedcontainer\"><div>Other</div>", "9");
+		assertTrue(blip.contains("He said yes."));
+		assertFalse(blip.contains("relatedcontainer"));
+	}
+
+	@Test
 	public void pagesTheSiteDoesNotHoldDismissTheDialog() throws Exception {
 		assertNull(storyShown("999"));
 
