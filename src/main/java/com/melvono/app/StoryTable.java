@@ -78,11 +78,11 @@ public class StoryTable extends SherlockActivity {
 		    }
 		});
 		
-		DrawerLayout DrawerLayout1 = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		ListView DrawerList =(ListView) findViewById(R.id.left_drawer);
+		ListView drawerList =(ListView) findViewById(R.id.left_drawer);
 
-		navDrawer = new NavigationDrawerSetup(this,  DrawerLayout1, DrawerList);     
+		navDrawer = new NavigationDrawerSetup(this,  drawerLayout, drawerList);     
 
 	}
 
