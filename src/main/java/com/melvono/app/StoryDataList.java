@@ -105,7 +105,7 @@ public class StoryDataList extends BaseAdapter {
 
 		private TextView _lblName;
 		private TextView _lblDescription;
-		private TextView _lblPostCount;
+		private TextView _lblDate;
 
 		public CellRendererView() {
 			super(_context);
@@ -142,13 +142,13 @@ public class StoryDataList extends BaseAdapter {
 
 			_lblDescription.setPadding(15, 0, 10, 6);
 
-			_lblPostCount = new TextView(_context);
-			_lblPostCount.setTextColor(Color.argb(255,130, 130, 130));
-			_lblPostCount.setGravity(Gravity.RIGHT);
-			_lblPostCount.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+			_lblDate = new TextView(_context);
+			_lblDate.setTextColor(Color.argb(255,130, 130, 130));
+			_lblDate.setGravity(Gravity.RIGHT);
+			_lblDate.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 
-			_lblPostCount.setPadding(10, 0, 10, 0);
+			_lblDate.setPadding(10, 0, 10, 0);
 			
 			addView(outerRow);
 
@@ -157,12 +157,12 @@ public class StoryDataList extends BaseAdapter {
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 
 			_lblDescription.setGravity(Gravity.LEFT);
-			_lblPostCount.setGravity(Gravity.RIGHT);
+			_lblDate.setGravity(Gravity.RIGHT);
 			llDetails.setBackgroundColor(Color.parseColor("#eaeaea"));
 
 
 			llDetails.addView(_lblDescription);
-			llDetails.addView(_lblPostCount);
+			llDetails.addView(_lblDate);
 
 			addView(llDetails);
 			
@@ -182,7 +182,7 @@ public class StoryDataList extends BaseAdapter {
 			
 			_lblName.setText(key);
 			_lblDescription.setText(authorData.get(index));
-			_lblPostCount.setText(dateData.get(index));
+			_lblDate.setText(dateData.get(index));
 		}
 
 	}
