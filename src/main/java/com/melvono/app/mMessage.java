@@ -146,11 +146,7 @@ public class mMessage extends SherlockActivity {
         if (!mTrackers.containsKey(trackerId)) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            Tracker t;
-
-                t = analytics.newTracker(R.xml.global_tracker);
-
-            mTrackers.put(trackerId, t);
+            mTrackers.put(trackerId, analytics.newTracker(R.xml.global_tracker));
 
         }
         return mTrackers.get(trackerId);
