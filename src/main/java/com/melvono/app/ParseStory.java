@@ -56,10 +56,9 @@ public class ParseStory {
 		HtmlCleaner cleaner = new HtmlCleaner();
 		TagNode node = cleaner.clean(passedHTML);
 		try {
-			Object[] subnodes2;
-			subnodes2 = node.evaluateXPath("//div[@id='article']/div[@class='bd']");
-			if(subnodes2.length>0) {
-					TagNode resultNode = (TagNode)subnodes2[0];
+			Object[] subnodes = node.evaluateXPath("//div[@id='article']/div[@class='bd']");
+			if(subnodes.length>0) {
+					TagNode resultNode = (TagNode)subnodes[0];
 						if(resultNode.getText().toString().length() < 10) {
 							returnHTML = "ISAMESSAGE";
 							
