@@ -36,10 +36,8 @@ public class ParseForumData1 {
 				 props.setOmitComments(true);
 				 
 		TagNode root = htmlCleaner.clean(s);
-		long endTime = System.currentTimeMillis();
 		
         try {
-			long totalTime = endTime - startTime;
 			
 			Object[] xpathResult = root.evaluateXPath("//ol[@class='discussionListItems']/li/div[@class='listBlock main']/div[@class='titleText']/h3[@class='title']/a[@class='PreviewTooltip']");
 			
