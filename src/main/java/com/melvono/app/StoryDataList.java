@@ -15,13 +15,11 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 
 public class StoryDataList extends BaseAdapter {
 	
 	
 	private SherlockActivity	_context;
-	private Hashtable<String,Hashtable<String,String>>	_data = new Hashtable<String,Hashtable<String,String>>();
 	private int					_selectedIndex;
 	ArrayList<String> subjectData;
 	ArrayList<String> idData;
